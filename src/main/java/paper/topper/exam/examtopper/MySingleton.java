@@ -1,0 +1,28 @@
+package paper.topper.exam.examtopper;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
+public class MySingleton {
+
+    private static MySingleton mInstance;
+    private RequestQueue requestQueue;
+
+    private MySingleton(Context context) {
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+    }
+
+    public static synchronized MySingleton getmInstance(Context context) {
+        if (mInstance == null) {
+            mInstance = new MySingleton(context);
+        }
+        return mInstance;
+    }
+
+    public <T> void addToRequestque(Request<T> request) {
+        requestQueue.add(request);
+    }
+}
