@@ -59,7 +59,7 @@ public class LoginTest {
     }
 
     @Test
-    public void loginWithEmptyImeiAsksForPermission() {
+    public void loginWithEmptyImeiShowsImeiToast() {
         Login login = start(Login.class, "");
         ((EditText) login.findViewById(R.id.et_mobilenumber)).setText("9876543210");
         ((EditText) login.findViewById(R.id.et_password)).setText("secret");
