@@ -269,7 +269,6 @@ final class Reflector {
                             return f;
                         }
                     }
-                    iterClass = iterClass.getSuperclass();
                 }
                 iterClass = iterClass.getSuperclass();
 

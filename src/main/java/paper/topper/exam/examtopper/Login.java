@@ -59,7 +59,11 @@ public class Login extends AppCompatActivity {
             pass=et_poassword.getText().toString().trim();
 
             TelephonyManager mngr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-            imie=mngr.getDeviceId().toString().trim();
+            try {
+                imie=mngr.getDeviceId().toString().trim();
+            } catch (Exception e) {
+                imie="";
+            }
 
             if (imie.toString().trim().equals(""))
             {

@@ -61,7 +61,11 @@ public class Signup extends AppCompatActivity {
         progress.setIndeterminate(true);
 
         TelephonyManager mngr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        imie=mngr.getDeviceId().toString().trim();
+        try {
+            imie=mngr.getDeviceId().toString().trim();
+        } catch (Exception e) {
+            imie="";
+        }
 
         if (imie.toString().trim().equals(""))
         {

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +37,13 @@ public class SignupTest {
     @Test
     public void openingWithEmptyImeiCloses() {
         Signup signup = LoginTest.start(Signup.class, "");
+        assertTrue(signup.isFinishing());
+        assertEquals("IMEI Number Not Getting... Please Check Device Permission.. ", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void openingWithPhoneStateDeniedCloses() {
+        Signup signup = Robolectric.buildActivity(Signup.class).setup().get();
         assertTrue(signup.isFinishing());
         assertEquals("IMEI Number Not Getting... Please Check Device Permission.. ", ShadowToast.getTextOfLatestToast());
     }
