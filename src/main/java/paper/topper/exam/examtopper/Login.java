@@ -87,14 +87,14 @@ public class Login extends AppCompatActivity {
                     submitLogin();
                 }
                 else {
-                    Toast toast = Toast.makeText(Login.this,"Please Enter All Details", 1);
+                    Toast toast = Toast.makeText(Login.this,"Please Enter All Details", Toast.LENGTH_LONG);
                     toast.show();
                 }
             }
 
         }catch (Exception e)
         {
-            Toast toast = Toast.makeText(Login.this,"Error for Login Please Check Details", 1);
+            Toast toast = Toast.makeText(Login.this,"Error for Login Please Check Details", Toast.LENGTH_LONG);
             toast.show();
         }
 

@@ -88,13 +88,13 @@ public class Signup extends AppCompatActivity {
                 if (mobile.length() == 10) {
                     submitSignup();
                 } else {
-                    Toast toast = Toast.makeText(Signup.this,"Mobile Number Invalid", 1);
+                    Toast toast = Toast.makeText(Signup.this,"Mobile Number Invalid", Toast.LENGTH_LONG);
                     toast.show();
                 }
 
             } else {
 
-                Toast toast = Toast.makeText(Signup.this,"Please Enter All Details ...", 1);
+                Toast toast = Toast.makeText(Signup.this,"Please Enter All Details ...", Toast.LENGTH_LONG);
                 toast.show();
             }
 
