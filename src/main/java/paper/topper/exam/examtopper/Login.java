@@ -47,8 +47,8 @@ public class Login extends AppCompatActivity {
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setIndeterminate(true);
 
-        if (!isReadNetworkAllowed()) {
-            requestNetworkStatePermission();
+        if (!isReadPhoneStateAllowed()) {
+            requestPhoneStatePermission();
         }
 
     }
@@ -67,7 +67,7 @@ public class Login extends AppCompatActivity {
 
             if (imie.toString().trim().equals(""))
             {
-                if (!isReadNetworkAllowed()) { requestNetworkStatePermission();}
+                if (!isReadPhoneStateAllowed()) { requestPhoneStatePermission();}
                 Toast toast = Toast.makeText(Login.this,"IMEI Number Not Getting... Please Check Device Permission.. ", Toast.LENGTH_SHORT);
                 toast.show();
             }
@@ -194,14 +194,14 @@ public class Login extends AppCompatActivity {
         }
     }
 
-    private boolean isReadNetworkAllowed()
+    private boolean isReadPhoneStateAllowed()
     {
         // Get the current state of the permission
         int result = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         return (result == PackageManager.PERMISSION_GRANTED);
     }
 
-    private void requestNetworkStatePermission() {
+    private void requestPhoneStatePermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_PHONE_STATE)) {
         }
 
