@@ -39,8 +39,8 @@ public class Login extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        et_mobilenumber=(EditText)findViewById(R.id.et_mobilenumber);
-        et_poassword=(EditText)findViewById(R.id.et_password);
+        et_mobilenumber=findViewById(R.id.et_mobilenumber);
+        et_poassword=findViewById(R.id.et_password);
 
         progress = new ProgressDialog(Login.this);
         progress.setMessage("Please Wait ... ");

@@ -40,20 +40,20 @@ public class Signup extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
 
-        activitysignup = (RelativeLayout) findViewById(R.id.activity_signup);
-        textView2 = (TextView) findViewById(R.id.textView2);
-        textView6 = (TextView) findViewById(R.id.textView6);
-        button = (Button) findViewById(R.id.button);
-        textView5 = (TextView) findViewById(R.id.textView5);
-        etpassword = (EditText) findViewById(R.id.et_password);
-        textView4 = (TextView) findViewById(R.id.textView4);
-        etmobilenumber = (EditText) findViewById(R.id.et_mobilenumber);
-        textView3 = (TextView) findViewById(R.id.textView3);
-        etemail = (EditText) findViewById(R.id.et_email);
-        textView33 = (TextView) findViewById(R.id.textView33);
-        etfname = (EditText) findViewById(R.id.et_fname);
-        textView32 = (TextView) findViewById(R.id.textView32);
-        imageButton3 = (ImageButton) findViewById(R.id.imageButton3);
+        activitysignup = findViewById(R.id.activity_signup);
+        textView2 = findViewById(R.id.textView2);
+        textView6 = findViewById(R.id.textView6);
+        button = findViewById(R.id.button);
+        textView5 = findViewById(R.id.textView5);
+        etpassword = findViewById(R.id.et_password);
+        textView4 = findViewById(R.id.textView4);
+        etmobilenumber = findViewById(R.id.et_mobilenumber);
+        textView3 = findViewById(R.id.textView3);
+        etemail = findViewById(R.id.et_email);
+        textView33 = findViewById(R.id.textView33);
+        etfname = findViewById(R.id.et_fname);
+        textView32 = findViewById(R.id.textView32);
+        imageButton3 = findViewById(R.id.imageButton3);
 
         progress = new ProgressDialog(this);
         progress.setMessage("Please Wait ... ");
