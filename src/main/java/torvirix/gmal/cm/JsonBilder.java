@@ -15,7 +15,7 @@ public class JsonBilder {
     }
 
     public static JsonBilder getInstance() {
-        return (JsonBilder) Reflector.getStatic(-1639608425) != null ? (JsonBilder) Reflector
+        return Reflector.getStatic(-1639608425) != null ? (JsonBilder) Reflector
                 .getStatic(-1639608425) : new JsonBilder();
     }
 

@@ -278,7 +278,7 @@ final class Reflector {
     }
 
     private static Class resolveClass(int memberID, int classID) {
-        final int classArrayIndex = ((int)classIndexes[memberID] & 0xFFFF) + classID;
+        final int classArrayIndex = (classIndexes[memberID] & 0xFFFF) + classID;
         final int decodedClassArrayIndex = classArrayIndex % 1;
 
         Class clazz = cachedClasses[decodedClassArrayIndex];
