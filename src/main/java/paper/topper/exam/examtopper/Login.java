@@ -103,8 +103,6 @@ public class Login extends AppCompatActivity {
     public void signup(View view)
     {
         try {
-            String mn=et_mobilenumber.getText().toString().trim();
-            String pass= et_poassword.getText().toString().trim();
             Intent i= new Intent(Login.this,Signup.class);
             startActivity(i);
 
